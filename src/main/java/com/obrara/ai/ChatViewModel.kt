@@ -30,16 +30,16 @@ class ChatViewModel : ViewModel() {
     var chatList = mutableStateListOf<JSONObject>()
     var currentChatId: String? = null
     
-    private val apiBase = "https://chat-api.example"
+    internal val apiBase = "https://chat-api.example"
     /**
      * Shared between the stream reader and the typing loop. It is always accessed under its own
      * lock.
      */
-    private val typingBuffer = StringBuilder()
+    internal val typingBuffer = StringBuilder()
     private var typingJob: Job? = null
-    private var activeCall: Call? = null
+    internal var activeCall: Call? = null
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(600, TimeUnit.SECONDS)
         .writeTimeout(600, TimeUnit.SECONDS)
@@ -139,20 +139,20 @@ class ChatViewModel : ViewModel() {
                             if (contentObj is JSONArray) {
                                 val text = contentObj.optJSONObject(0)?.optString("text") ?: ""
                                 val url = contentObj.optJSONObject(1)?.optJSONObject("image_url")?.optString("url")
-                                list.add(Message(m.getString("role"), text, detectedImageUrl = url))
+                                list.add(Message(m.getString("role"), text, imageUrl = url))
                             } else {
                                 val display = m.getString("content")
                                 // The base64 payload is the text between the data-URL prefix and
                                 // the first ")".
                                 if (display.contains("![Obrara Art](data:image/png;base64,")) {
                                     val b64 = display.substringAfter("data:image/png;base64,").substringBefore(")")
-                                    list.add(Message(m.getString("role"), "", generatedImage = b64))
+                                    list.add(Message(m.getString("role"), "", imageBase64 = b64))
                                 } else if (display.contains("![Obrara Video](")) {
                                     val videoPath = display.substringAfter("![Obrara Video](").substringBefore(")")
                                     // A relative video path is prefixed with apiBase, and the
                                     // markdown link is removed from the shown text.
                                     val fullUrl = if (videoPath.startsWith("/")) "$apiBase$videoPath" else videoPath
-                                    list.add(Message(m.getString("role"), display.replace("![Obrara Video]($videoPath)", ""), detectedVideoUrl = fullUrl))
+                                    list.add(Message(m.getString("role"), display.replace("![Obrara Video]($videoPath)", ""), videoUrl = fullUrl))
                                 } else {
                                     list.add(Message(m.getString("role"), display))
                                 }
@@ -188,7 +188,7 @@ class ChatViewModel : ViewModel() {
         // A message needs either non-blank text or an image.
         if (text.isBlank() && imageBase64 == null) return
         
-        val userMsg = Message("user", text, generatedImage = imageBase64)
+        val userMsg = Message("user", text, imageBase64 = imageBase64)
         messages.add(userMsg)
         
         // Add Thinking placeholder
@@ -286,7 +286,7 @@ class ChatViewModel : ViewModel() {
                                         } else {
                                             apiBase + if (imageUrlInfoRaw.startsWith("/")) imageUrlInfoRaw else "/$imageUrlInfoRaw"
                                         }
-                                        updateMessage(thinkingMsg.copy(hasDetectedImage = true, detectedImageUrl = fullUrl))
+                                        updateMessage(thinkingMsg.copy(imageUrl = fullUrl))
                                     }
 
                                     // if message is empty but we got context/image, we still need to remove 'isThinking'
@@ -308,9 +308,9 @@ class ChatViewModel : ViewModel() {
                                 // The literal string "null" is treated the same as no image.
                                 if (genImage.isNotEmpty() && genImage != "null") {
                                     currentGeneratedImage = genImage
-                                    updateMessage(thinkingMsg.copy(isThinking = false, isGeneratingImage = false, generatedImage = genImage))
+                                    updateMessage(thinkingMsg.copy(isThinking = false, isImageGenerating = false, imageBase64 = genImage))
                                 } else if (data.optBoolean("image_generation_started", false)) {
-                                    updateMessage(thinkingMsg.copy(isGeneratingImage = true, isThinking = false))
+                                    updateMessage(thinkingMsg.copy(isImageGenerating = true, isThinking = false))
                                 }
                             }
                         } catch (_: Exception) {}
@@ -389,7 +389,7 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    private fun updateMessage(msg: Message) {
+    internal fun updateMessage(msg: Message) {
         // Messages no longer in the list, such as a placeholder removed by stopGeneration, are
         // silently ignored.
         val index = messages.indexOfFirst { it.id == msg.id }

@@ -27,7 +27,7 @@ internal suspend fun ChatViewModel.prepareNewChat(userId: String) {
             // A missing body parses as "{}", so getString("id") throws and lands in the catch
             // below.
             val newChat = JSONObject(response.body?.string() ?: "{}")
-            setCurrentChatId(newChat.getString("id"))
+            currentChatId = newChat.getString("id")
         }
     } catch (e: Exception) {
         e.printStackTrace()
