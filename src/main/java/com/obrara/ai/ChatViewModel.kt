@@ -21,6 +21,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 class ChatViewModel : ViewModel() {
     var messages = mutableStateListOf<Message>()
@@ -30,7 +31,8 @@ class ChatViewModel : ViewModel() {
     var chatList = mutableStateListOf<JSONObject>()
     var currentChatId: String? = null
     
-    internal val apiBase = "https://chat-api.example"
+    // The system property "obrara.apiBase" points the app at another server, such as the stand-in on this machine.
+    internal val apiBase = System.getProperty("obrara.apiBase") ?: "https://chat-api.example"
     /**
      * Shared between the stream reader and the typing loop. It is always accessed under its own
      * lock.
@@ -68,19 +70,14 @@ class ChatViewModel : ViewModel() {
                         for (i in 0 until array.length()) {
                             list.add(array.getJSONObject(i))
                         }
-                        withContext(Dispatchers.Main) {
-                            chatList.clear()
-                            chatList.addAll(list)
-                        }
+                        withContext(Dispatchers.Main) { loadChatListReplace(list) }
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 // Reset on Main in finally so a failed request does not leave the spinner on.
-                withContext(Dispatchers.Main) {
-                    isHomeLoading.value = false
-                }
+                withContext(Dispatchers.Main) { loadChatListStopLoading() }
             }
         }
     }
@@ -158,14 +155,11 @@ class ChatViewModel : ViewModel() {
                                 }
                             }
                         }
-                        withContext(Dispatchers.Main) {
-                            messages.addAll(list)
-                            isLoading.value = false
-                        }
+                        withContext(Dispatchers.Main) { openChatReplaceMessages(list) }
                     }
                 }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { isLoading.value = false }
+                withContext(Dispatchers.Main) { openChatStopLoading() }
             }
         }
     }
@@ -253,7 +247,9 @@ class ChatViewModel : ViewModel() {
                 if (!response.isSuccessful) throw Exception("API Error: ${response.code}")
 
                 val source = response.body?.source() ?: throw Exception("Empty response body")
-                var currentGeneratedImage = ""
+                val currentGeneratedImage = Ref.ObjectRef<String>().apply { element = "" }
+                // The placeholder as it stands in the list, so text, image URL and image add up.
+                fun latest() = messages.find { it.id == thinkingMsg.id } ?: thinkingMsg
                 
                 // Start typing loop to consume buffer in the background
                 startTypingLoop(thinkingMsg)
@@ -270,6 +266,7 @@ class ChatViewModel : ViewModel() {
                             // Message list updates run on Main because the UI observes these
                             // snapshot lists.
                             withContext(Dispatchers.Main) {
+                                sendMessageHandleChunk(thinkingMsg, data, currentGeneratedImage)
                                 if (data.has("error")) {
                                     val err = data.getString("error")
                                     val errorMsg = if (err.contains("403") || err.contains("limit")) "⚠️ Daily limit exceeded." else "❌ Neural link error: $err"
@@ -286,13 +283,13 @@ class ChatViewModel : ViewModel() {
                                         } else {
                                             apiBase + if (imageUrlInfoRaw.startsWith("/")) imageUrlInfoRaw else "/$imageUrlInfoRaw"
                                         }
-                                        updateMessage(thinkingMsg.copy(imageUrl = fullUrl))
+                                        updateMessage(latest().copy(imageUrl = fullUrl))
                                     }
 
                                     // if message is empty but we got context/image, we still need to remove 'isThinking'
                                     val msgSeg = data.optString("message")
                                     if (msgSeg.isEmpty() && imageUrlInfoRaw.isNotEmpty()) {
-                                        updateMessage(thinkingMsg.copy(isThinking = false))
+                                        updateMessage(latest().copy(isThinking = false))
                                     }
 
                                     if (msgSeg.isNotEmpty()) {
@@ -302,15 +299,15 @@ class ChatViewModel : ViewModel() {
                                     }
 
                                     // Clear the thinking state; the typing loop reveals the text gradually.
-                                    updateMessage(thinkingMsg.copy(isThinking = false))
+                                    updateMessage(latest().copy(isThinking = false))
                                 }
                                 val genImage = data.optString("generated_image")
                                 // The literal string "null" is treated the same as no image.
                                 if (genImage.isNotEmpty() && genImage != "null") {
-                                    currentGeneratedImage = genImage
-                                    updateMessage(thinkingMsg.copy(isThinking = false, isImageGenerating = false, imageBase64 = genImage))
+                                    currentGeneratedImage.element = genImage
+                                    updateMessage(latest().copy(isThinking = false, isImageGenerating = false, imageBase64 = genImage))
                                 } else if (data.optBoolean("image_generation_started", false)) {
-                                    updateMessage(thinkingMsg.copy(isImageGenerating = true, isThinking = false))
+                                    updateMessage(latest().copy(isImageGenerating = true, isThinking = false))
                                 }
                             }
                         } catch (_: Exception) {}
@@ -321,17 +318,12 @@ class ChatViewModel : ViewModel() {
                 // "Canceled". That case shows no error text.
                 if (e.message?.contains("Canceled") != true) {
                     e.printStackTrace()
-                    withContext(Dispatchers.Main) {
-                        updateMessage(thinkingMsg.copy(content = "⚠️ Communication error.", isThinking = false))
-                    }
+                    withContext(Dispatchers.Main) { sendMessageFinish(thinkingMsg) }
                 }
             } finally {
                 // Always runs, so isGenerating is cleared and the typing loop can exit once the
                 // buffer drains.
-                withContext(Dispatchers.Main) {
-                    isGenerating.value = false
-                    loadChatList(userId, force = true)
-                }
+                withContext(Dispatchers.Main) { sendMessageCompletion(this@ChatViewModel, userId) }
             }
         }
     }
