@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
-[ -f $T/app.apk ] && [ $T/app.apk -nt pom.xml ] && exit 0
+[ -f $T/app.apk ] && [ -z "$(find pom.xml src/main/res src/main/AndroidManifest.xml -newer $T/app.apk)" ] && exit 0
 rm -rf $T/aar $T/gen && mkdir -p $T/aar $T/gen $T/classes $T/test-classes/com/android/tools
 res=() pkgs=()
 for kind in main test; do

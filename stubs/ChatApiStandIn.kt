@@ -75,7 +75,7 @@ class ChatApiStandIn(private val dailyLimit: Int = 50, port: Int = 0) : AutoClos
         if (count > dailyLimit) {
             emit(JSONObject().put("error", "403: daily limit of $dailyLimit messages reached"))
         } else {
-            Thread.sleep(300) // the model thinks
+            Thread.sleep(500) // the model thinks
             val imageUrl = body.optString("image_url").takeIf { it.startsWith("data:") }?.let { dataUrl ->
                 val n = synchronized(this) { images.add(Base64.getDecoder().decode(dataUrl.substringAfter(","))); images.size - 1 }
                 "/images/$n"
