@@ -84,7 +84,7 @@ private fun MessageBubble(msg: Message) {
     ) {
         Column(
             Modifier.background(
-                if (mine) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant,
+                if (mine) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant,
                 RoundedCornerShape(12.dp),
             ).padding(12.dp),
         ) {
