@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -81,7 +82,8 @@ class ChatTest {
         rule.onNodeWithText("Back").performClick()
         rule.awaitIdle { shown("look") }
         rule.onNodeWithText("look").performClick()
-        rule.awaitIdle { shown("You said: look") }
+        // The image loads from the stand-in after the history shows.
+        rule.awaitIdle { shown("You said: look") && rule.onAllNodesWithContentDescription("Image").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Image").assertExists()
     }
 
