@@ -17,6 +17,7 @@ import okhttp3.ConnectionPool
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -156,7 +157,7 @@ class ChatViewModel : ViewModel() {
                             }
                         }
                         withContext(Dispatchers.Main) { openChatReplaceMessages(list) }
-                    }
+                    } else withContext(Dispatchers.Main) { openChatStopLoading() }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) { openChatStopLoading() }
@@ -195,6 +196,7 @@ class ChatViewModel : ViewModel() {
         }
         
         viewModelScope.launch(Dispatchers.IO) {
+            var response: Response? = null
             try {
                 var attempt = 0
                 // Create the chat first if none is open yet, retrying up to 15 times
@@ -216,6 +218,7 @@ class ChatViewModel : ViewModel() {
                             // the retries.
                             continue
                         }
+                        response.close()
                         delay(1000)
                     } catch (e: Exception) {
                         delay(1000)
@@ -243,7 +246,7 @@ class ChatViewModel : ViewModel() {
 
                 // Kept so stopGeneration can cancel the in-flight stream.
                 activeCall = client.newCall(request)
-                val response = activeCall!!.execute()
+                response = activeCall!!.execute()
                 if (!response.isSuccessful) throw Exception("API Error: ${response.code}")
 
                 val source = response.body?.source() ?: throw Exception("Empty response body")
@@ -323,6 +326,7 @@ class ChatViewModel : ViewModel() {
             } finally {
                 // Always runs, so isGenerating is cleared and the typing loop can exit once the
                 // buffer drains.
+                response?.close()
                 withContext(Dispatchers.Main) { sendMessageCompletion(this@ChatViewModel, userId) }
             }
         }

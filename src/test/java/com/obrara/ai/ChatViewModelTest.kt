@@ -29,12 +29,14 @@ class ChatViewModelTest {
         assertTrue("timed out", done())
     }
 
-    /** Sends [text], streams [lines] and returns the AI's message once the reply is typed out. */
+    /** Sends [text], streams [lines] and returns the AI's message once the reply is typed out and the stream is closed. */
     private fun reply(vararg lines: String, text: String = "hi"): Message {
         api.lines = lines.toList()
         vm.sendMessage(text, null, "u1")
         awaitMain { !vm.isGenerating.value && vm.typingBuffer.isEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        awaitMain { !vm.isHomeLoading.value }
+        assertEquals("connections in use", vm.client.connectionPool.connectionCount(), vm.client.connectionPool.idleConnectionCount())
         return vm.messages.last()
     }
 
@@ -91,6 +93,8 @@ class ChatViewModelTest {
         assertEquals("look" to "http://h/i.jpg", user.content to user.imageUrl)
         assertEquals("QUJD", art.imageBase64)
         assertEquals("Done " to "${api.url}/videos/2.mp4", video.content to video.videoUrl)
+        vm.openChat("gone")
+        awaitMain { !vm.isLoading.value }
     }
 
     @Test fun chatListIsCachedUnlessForced() {
