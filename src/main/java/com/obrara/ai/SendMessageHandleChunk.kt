@@ -21,7 +21,7 @@ internal suspend fun ChatViewModel.sendMessageHandleChunk(
             val text = data.getString("response")
             // Looked up again so the copy starts from the list after the isThinking update.
             val latestMsg = messages.find { it.id == aiMsg.id } ?: currentMsg
-            val generatingType = Regex("""<div class='shimmer-box'>.*?</div>""", RegexOption.DOT_MATCHES_ALL)
+            val shimmerBlock = Regex("""<div class='shimmer-box'>.*?</div>""", RegexOption.DOT_MATCHES_ALL)
 
             if (text.contains("<div class='shimmer-box'>")) {
                 val isVideo = text.contains("fa-video") || text.contains("filming")
@@ -36,7 +36,7 @@ internal suspend fun ChatViewModel.sendMessageHandleChunk(
             // Whole shimmer blocks go first, then any opening tag whose closing tag has not
             // arrived yet.
             var cleanText = text
-                .replace(generatingType, "")
+                .replace(shimmerBlock, "")
                 .replace("<div class='shimmer-box'>", "")
 
             if (cleanText.contains("![Obrara Video](")) {
